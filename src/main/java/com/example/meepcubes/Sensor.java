@@ -31,9 +31,9 @@ public class Sensor {
     // stores values in a buffer of 1000 entries, the pointer wraps around after the last slot
     public void setDataPoint(double data) {
         this.data[dataPointer] = data;
-        if(dataPointer == 999)
-            dataPointer = 0;
         dataPointer++;
+        if(dataPointer == 1000)
+            dataPointer = 0;
     }
 
     public String getDataPointer() {
@@ -45,12 +45,10 @@ public class Sensor {
     }
 
     /**
-     * Averages slots 0 to dataPointer-1 in an int, so every step truncates. With 1.5 and 2.5 and a
-     * pointer of 2, the sum is 1 + 2.5 = 3 and the result is 3 / 2 = 1. With a pointer of 0 it
-     * returns data[0].
+     * Averages slots 0 to dataPointer-1. With a pointer of 0 it returns data[0].
      */
     public String getAverage(){
-        int average = data[0].intValue();
+        double average = data[0];
         for(int i = 1; i < dataPointer; i++){
             average += data[i];
         }
@@ -62,11 +60,10 @@ public class Sensor {
     }
 
     /**
-     * Scans from slot 1, so slot 0 is never compared. If the pointer is 1 or less, it returns
-     * 100000.
+     * Scans slots 0 to dataPointer-1, starting from data[0].
      */
     public double getMin(){
-        double min = 100000;
+        double min = data[0];
         for(int i = 1; i < dataPointer; i++){
             if(data[i] < min)
                 min = data[i];
@@ -75,11 +72,10 @@ public class Sensor {
     }
 
     /**
-     * Scans from slot 1 and starts at 0, so with no later readings, or only negative ones, it
-     * returns 0.
+     * Scans slots 0 to dataPointer-1, starting from data[0].
      */
     public double getMax(){
-        double max = 0;
+        double max = data[0];
         for(int i = 1; i < dataPointer; i++){
             if(data[i] > max)
                 max = data[i];

@@ -78,20 +78,19 @@ public class SimulationFragment extends Fragment {
                             // Skips an empty or JSON-null temperature, so no point is stored for
                             // it.
                             if (!jsonObject.getJSONObject("sensor_data").get("temperature").toString().isEmpty() && !jsonObject.getJSONObject("sensor_data").get("temperature").toString().equals("null")) {
-                                // Min and max are computed before the new value is stored, so they
-                                // reflect earlier readings only.
-                                measurementUnits.setText("Min: "+ df.format(((MainActivity) requireActivity()).selectedSensor.getMin()) +" Max: "+ df.format(((MainActivity) requireActivity()).selectedSensor.getMax()) +"\nWert: " + df.format(Double.parseDouble(jsonObject.getJSONObject("sensor_data").get("temperature").toString())) + " \u00b0C");
+                                // The value is stored first, so min and max include it.
                                 ((MainActivity) requireActivity()).selectedSensor.setDataPoint(Double.parseDouble(jsonObject.getJSONObject("sensor_data").get("temperature").toString()));
+                                measurementUnits.setText("Min: "+ df.format(((MainActivity) requireActivity()).selectedSensor.getMin()) +" Max: "+ df.format(((MainActivity) requireActivity()).selectedSensor.getMax()) +"\nWert: " + df.format(Double.parseDouble(jsonObject.getJSONObject("sensor_data").get("temperature").toString())) + " \u00b0C");
                             }
                             break;
                         case 3:
                             // Skips an empty or JSON-null brightness, so no point is stored for
                             // it.
                             if (!jsonObject.getJSONObject("sensor_data").get("brightness").toString().isEmpty() && !jsonObject.getJSONObject("sensor_data").get("brightness").toString().equals("null")) {
-                                // As with temperature, the min and max shown here exclude the
+                                // As with temperature, the min and max shown here include the
                                 // value just received.
-                                measurementUnits.setText("Min: " + df.format(((MainActivity) requireActivity()).selectedSensor.getMin()) + " Max: " + df.format(((MainActivity) requireActivity()).selectedSensor.getMax()) + "\nWert: " + df.format(Double.parseDouble(jsonObject.getJSONObject("sensor_data").get("brightness").toString())) + " lx");
                                 ((MainActivity) requireActivity()).selectedSensor.setDataPoint(Double.parseDouble(jsonObject.getJSONObject("sensor_data").get("brightness").toString()));
+                                measurementUnits.setText("Min: " + df.format(((MainActivity) requireActivity()).selectedSensor.getMin()) + " Max: " + df.format(((MainActivity) requireActivity()).selectedSensor.getMax()) + "\nWert: " + df.format(Double.parseDouble(jsonObject.getJSONObject("sensor_data").get("brightness").toString())) + " lx");
                             }
                             break;
                     }

@@ -450,10 +450,10 @@ public class NativeCrashHandler {
 
                 // Every field falls back to "<unknown>" on its own if its line or delimiter is
                 // missing.
-                String pidLine = findLineContaining(data, "pid:", "pid: <unknown>, tid: <unknown>, name: <unknown   >>> <unknown> <<<");
-                String tidLine = findLineContaining(data, "tid:", "pid: <unknown>, tid: <unknown>, name: <unknown   >>> <unknown> <<<");
-                String nameLine = findLineContaining(data, "name:", "pid: <unknown>, tid: <unknown>, name: <unknown   >>> <unknown> <<<");
-                String identifierLine = findLineContaining(data, " >>> ", "pid: <unknown>, tid: <unknown>, name: <unknown   >>> <unknown> <<<");
+                String pidLine = findLineContaining(data, "pid:", "pid: <unknown>, tid: <unknown>, name: <unknown>  >>> <unknown> <<<");
+                String tidLine = findLineContaining(data, "tid:", "pid: <unknown>, tid: <unknown>, name: <unknown>  >>> <unknown> <<<");
+                String nameLine = findLineContaining(data, "name:", "pid: <unknown>, tid: <unknown>, name: <unknown>  >>> <unknown> <<<");
+                String identifierLine = findLineContaining(data, " >>> ", "pid: <unknown>, tid: <unknown>, name: <unknown>  >>> <unknown> <<<");
 
                 try {
                     pid = pidLine.split("pid: ")[1].split(",")[0].trim();
