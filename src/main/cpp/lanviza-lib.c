@@ -49,15 +49,14 @@ static size_t tombstoneLength;
 static void append(const char *format, ...) {
     va_list args;
     va_start(args, format);
-    if (tombstoneLength < sizeof(tombstone)) {
-        int n = vsnprintf(tombstone + tombstoneLength, sizeof(tombstone) - tombstoneLength, format, args);
-        if (n > 0) {
-            tombstoneLength += (size_t) n;
-        }
-    }
+    int n = vsnprintf(tombstone + tombstoneLength, sizeof(tombstone) - tombstoneLength, format, args);
     va_end(args);
-    if (tombstoneLength > sizeof(tombstone) - 1) {
-        tombstoneLength = sizeof(tombstone) - 1;
+    // vsnprintf counts what did not fit too: the length stops at the last byte of the buffer
+    if (n > 0) {
+        tombstoneLength += (size_t) n;
+        if (tombstoneLength > sizeof(tombstone) - 1) {
+            tombstoneLength = sizeof(tombstone) - 1;
+        }
     }
 }
 
