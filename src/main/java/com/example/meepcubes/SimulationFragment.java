@@ -161,13 +161,23 @@ public class SimulationFragment extends Fragment {
                 ((MainActivity) requireActivity()).selectedSensor.setDataArray(data);
 
                 try {
-                    // Redraws using the type of the last received message.
-                    drawGraph();
+                    // Redraws using the type of the last received message; before any has
+                    // arrived there is nothing to draw.
+                    if (jsonObject != null) {
+                        drawGraph();
+                    }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
         });
+    }
+
+    @Override
+    public void onDestroyView() {
+        // Undoes the registration made in onCreateView, so a new view registers the receiver once.
+        LocalBroadcastManager.getInstance(requireActivity().getApplicationContext()).unregisterReceiver(messageReceiver);
+        super.onDestroyView();
     }
 
     @Override

@@ -20,12 +20,13 @@ public class FileUtils {
     }
 
     public static Object readObject2(String filename) throws IOException, ClassNotFoundException {
-        FileInputStream in = new FileInputStream(filename);
-        ObjectInputStream stream= new ObjectInputStream(in);
+        try (FileInputStream in = new FileInputStream(filename);
+             ObjectInputStream stream= new ObjectInputStream(in)) {
 
-        Object object = stream.readObject();
+            Object object = stream.readObject();
 
-        return object;
+            return object;
+        }
     }
 
     public static String readText(final File file) throws IOException {
@@ -38,15 +39,15 @@ public class FileUtils {
         // Sizes the buffer from file.length() once; a file over Integer.MAX_VALUE bytes overflows
         // the int cast, and bytes appended after this call are not read.
         byte[] b = new byte[(int) file.length()];
-        FileInputStream fileInputStream = new FileInputStream(file);
-        int i = 0;
-        int l;
-        // read() may return fewer bytes than asked, so loop until the buffer is full or the stream
-        // ends; a shorter file leaves trailing zero bytes.
-        while(i < b.length && (l = fileInputStream.read(b, i, b.length - i)) > 0){
-            i += l;
+        try (FileInputStream fileInputStream = new FileInputStream(file)) {
+            int i = 0;
+            int l;
+            // read() may return fewer bytes than asked, so loop until the buffer is full or the stream
+            // ends; a shorter file leaves trailing zero bytes.
+            while(i < b.length && (l = fileInputStream.read(b, i, b.length - i)) > 0){
+                i += l;
+            }
         }
-        fileInputStream.close();
         return b;
     }
 
@@ -64,10 +65,10 @@ public class FileUtils {
     }
 
     private static void writeBytesToFile(File f, byte[] data) throws IOException {
-        FileOutputStream fos = new FileOutputStream(f);
-        fos.write(data);
-        fos.flush();
-        fos.close();
+        try (FileOutputStream fos = new FileOutputStream(f)) {
+            fos.write(data);
+            fos.flush();
+        }
     }
 
     public static boolean tryWriteBytes(File f, byte[] data) {
@@ -101,7 +102,10 @@ public class FileUtils {
         if (f.isDirectory()) {
             // Each child goes through delete(), so nested directories are removed depth first
             // before their parent.
-            for (File d : f.listFiles()) {
+            // listFiles() gives null when the directory can't be listed; then only the delete
+            // below is tried.
+            File[] children = f.listFiles();
+            for (File d : children == null ? new File[0] : children) {
                 delete(d);
             }
             // The directory is removed last because File.delete() fails on a non-empty directory.
@@ -110,25 +114,21 @@ public class FileUtils {
     }
 
     private static void writeTextToFile(File f, String text) throws IOException {
-        FileOutputStream fos = new FileOutputStream(f);
-        // No charset is given, so text is written in the platform default encoding, unlike
-        // readText which always decodes UTF-8.
-        OutputStreamWriter sw = new OutputStreamWriter(fos);
-        BufferedWriter bw = new BufferedWriter(sw);
-        bw.write(text);
-        bw.close();
-        sw.close();
-        fos.close();
+        // Text is written as UTF-8, the charset readText decodes.
+        try (FileOutputStream fos = new FileOutputStream(f);
+             OutputStreamWriter sw = new OutputStreamWriter(fos, "UTF-8");
+             BufferedWriter bw = new BufferedWriter(sw)) {
+            bw.write(text);
+        }
     }
 
     private static void writeMapToFile(File f, Map<String,String> data) throws IOException {
-        FileOutputStream fos = new FileOutputStream(f);
-        ObjectOutputStream oos = new ObjectOutputStream(fos);
+        try (FileOutputStream fos = new FileOutputStream(f);
+             ObjectOutputStream oos = new ObjectOutputStream(fos)) {
 
-        oos.writeObject(data);
-        oos.flush();
-        oos.close();
-        fos.close();
+            oos.writeObject(data);
+            oos.flush();
+        }
     }
 
     public static void delete(File file) {

@@ -1,6 +1,7 @@
 package com.example.meepcubes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -11,6 +12,9 @@ import android.widget.TextView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.jjoe64.graphview.GraphView;
+
+import java.lang.reflect.Field;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -57,10 +61,21 @@ public class SimulationFragmentTest {
 
     @Test
     public void resetClearsTheReadingsAndRedraws() {
+        activity.findViewById(R.id.btnResetSim).performClick();
         receive("{\"sensor_type\": 3, \"sensor_data\": {\"brightness\": 300}}");
         activity.findViewById(R.id.btnResetSim).performClick();
         assertEquals("0", activity.selectedSensor.getDataPointer());
         GraphView graphView = activity.findViewById(R.id.gvGraphView);
         assertEquals(0.0, graphView.getSeries().get(0).getHighestValueY(), 0);
+    }
+
+    @Test
+    public void goingBackStopsListening() throws Exception {
+        SimulationFragment fragment = (SimulationFragment) activity.getSupportFragmentManager().getFragments().get(0);
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        Field receivers = LocalBroadcastManager.class.getDeclaredField("mReceivers");
+        receivers.setAccessible(true);
+        assertFalse(((Map<?, ?>) receivers.get(LocalBroadcastManager.getInstance(activity))).containsKey(fragment.messageReceiver));
     }
 }

@@ -6,8 +6,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -35,6 +40,7 @@ public class FileUtilsTest {
         File map = new File(folder.getRoot(), "map.ser");
         assertTrue(FileUtils.tryWriteMap(map, Collections.singletonMap("key", "value")));
         assertEquals("value", ((Map<?, ?>) FileUtils.readObject2(map.getPath())).get("key"));
+        assertEquals(0, openHandles(map));
 
         File missing = new File(folder.getRoot(), "missing/file");
         assertFalse(FileUtils.tryWriteBytes(missing, new byte[] {1}));
@@ -45,5 +51,18 @@ public class FileUtilsTest {
         assertTrue(FileUtils.tryWriteBytes(new File(tree, "leaf"), new byte[] {1}));
         FileUtils.delete(new File(folder.getRoot(), "a"));
         assertFalse(new File(folder.getRoot(), "a").exists());
+    }
+
+    private static long openHandles(File file) throws IOException {
+        Path target = file.getCanonicalFile().toPath();
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            return fds.filter(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).equals(target);
+                } catch (IOException e) {
+                    return false;
+                }
+            }).count();
+        }
     }
 }
