@@ -33,30 +33,30 @@ public class SensorListAdapter extends ArrayAdapter<Sensor> {
      */
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        View convertView2 = mLayoutInflater.inflate(mViewResourceId, null);
+        View rowView = mLayoutInflater.inflate(mViewResourceId, null);
 
         Sensor sensor = mSensors.get(position);
 
-        TextView sensors = convertView2.findViewById(R.id.tvSensorId);
+        TextView sensorName = rowView.findViewById(R.id.tvSensorId);
 
         // check to ensure TextView isn't null before setting its text
-        if (sensors != null) {
-            sensors.setTextColor(Color.WHITE);
+        if (sensorName != null) {
+            sensorName.setTextColor(Color.WHITE);
             // Only ids 1 to 3 have a label; any other id leaves whatever text the layout already
             // holds.
             switch (Integer.parseInt(sensor.getIdString())){
                 case 1:
-                    sensors.setText("GyroSensor");
+                    sensorName.setText("GyroSensor");
                     break;
                 case 2:
-                    sensors.setText("Temperature");
+                    sensorName.setText("Temperature");
                     break;
                 case 3:
-                    sensors.setText("LightSensor");
+                    sensorName.setText("LightSensor");
                     break;
             }
         }
-        return convertView2;
+        return rowView;
     }
 
 }
