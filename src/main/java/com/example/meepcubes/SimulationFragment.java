@@ -133,8 +133,8 @@ public class SimulationFragment extends Fragment {
             Log.d(TAG, "btnStartSim: StartSimulation.");
             if (((MainActivity) requireActivity()).bTDevice != null) {
                 // Command 1 starts the stream; nothing is sent without a connected device.
-                String massage = "{\"command\": 1}";
-                byte[] bytes = massage.getBytes(Charset.defaultCharset());
+                String message = "{\"command\": 1}";
+                byte[] bytes = message.getBytes(Charset.defaultCharset());
                 ((MainActivity) requireActivity()).mBluetoothConnection.write(bytes);
             }
         });
@@ -144,8 +144,8 @@ public class SimulationFragment extends Fragment {
             Log.d(TAG, "btnStopSim: StopSimulation");
             if (((MainActivity) requireActivity()).bTDevice != null) {
                 // Command 2 stops the stream.
-                String massage = "{\"command\": 2}";
-                byte[] bytes = massage.getBytes(Charset.defaultCharset());
+                String message = "{\"command\": 2}";
+                byte[] bytes = message.getBytes(Charset.defaultCharset());
                 ((MainActivity) requireActivity()).mBluetoothConnection.write(bytes);
             }
         });
@@ -185,9 +185,9 @@ public class SimulationFragment extends Fragment {
         if (((MainActivity) requireActivity()).bTDevice != null) {
             // Command 3 is sent when the fragment is destroyed, after the selected sensor is
             // cleared.
-            String massage = "{\"command\": 3}";
+            String message = "{\"command\": 3}";
             ((MainActivity) requireActivity()).selectedSensor = null;
-            byte[] bytes = massage.getBytes(Charset.defaultCharset());
+            byte[] bytes = message.getBytes(Charset.defaultCharset());
             ((MainActivity) requireActivity()).mBluetoothConnection.write(bytes);
         }
         // Cleared last, so messages arriving after this point are ignored.
