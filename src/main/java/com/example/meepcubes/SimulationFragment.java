@@ -210,7 +210,7 @@ public class SimulationFragment extends Fragment {
                 for (int i = 0; i < ((MainActivity) requireActivity()).selectedSensor.getDataArray().length; i++) {
                     // The limit of 1000 matches the buffer size, so all slots are kept, including
                     // unused zero slots.
-                    series.appendData(new DataPoint(i, Double.parseDouble(((MainActivity) requireActivity()).selectedSensor.getDataArray()[i].toString())), true, 1000);
+                    series.appendData(new DataPoint(i, ((MainActivity) requireActivity()).selectedSensor.getDataArray()[i]), true, 1000);
                     // The average is the same for every x, so this series draws a flat red line at
                     // the current mean.
                     seriesAverage.appendData(new DataPoint(i, Double.parseDouble(((MainActivity) requireActivity()).selectedSensor.getAverage())), true, 1000);
@@ -225,7 +225,7 @@ public class SimulationFragment extends Fragment {
                 break;
             case 3:
                 for (int i = 0; i < ((MainActivity) requireActivity()).selectedSensor.getDataArray().length; i++) {
-                    series.appendData(new DataPoint(i, Double.parseDouble(((MainActivity) requireActivity()).selectedSensor.getDataArray()[i].toString())), true, 1000);
+                    series.appendData(new DataPoint(i, ((MainActivity) requireActivity()).selectedSensor.getDataArray()[i]), true, 1000);
                     seriesAverage.appendData(new DataPoint(i, Double.parseDouble(((MainActivity) requireActivity()).selectedSensor.getAverage())), true, 1000);
                 }
                 // Follows the newest reading: with a pointer of 120, x spans 70 to 120. Until 50
