@@ -372,17 +372,17 @@ public class NativeCrashHandler {
         StringBuilder backtraceStringBuilder = new StringBuilder();
 
         String[] lines = data.split("\n");
-        int firstRegisterLine = 0;
+        int firstBacktraceLine = 0;
         for (String line : lines) {
-            firstRegisterLine++;
+            firstBacktraceLine++;
             if (line.contains("backtrace:")) {
                 break;
             }
         }
         // Always true after the loop, even without a "backtrace:" line; then i starts past the
         // last index and "" is returned. A lone empty line gives one iteration and appends "\n".
-        if (firstRegisterLine > 0) {
-            for (int i = firstRegisterLine; i < lines.length; i++) {
+        if (firstBacktraceLine > 0) {
+            for (int i = firstBacktraceLine; i < lines.length; i++) {
                 backtraceStringBuilder.append(lines[i]);
                 backtraceStringBuilder.append("\n");
             }
