@@ -548,7 +548,7 @@ public class NativeCrashHandler {
             Context context = (Context) f.get(delegate);
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             // getLongVersionCode exists only from API 28; older releases use the int versionCode.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 version = packageInfo.versionName + " (" + packageInfo.getLongVersionCode() + ")";
             } else {
                 version = packageInfo.versionName + " (" + packageInfo.versionCode + ")";
