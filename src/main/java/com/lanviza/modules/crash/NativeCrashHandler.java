@@ -351,8 +351,7 @@ public class NativeCrashHandler {
         for (String line : lines) {
             if (line.contains(needle)) {
                 // Single quotes are removed, so quoted tombstone values come back bare.
-                String withoutTicks = line.replace("'", "");
-                return withoutTicks;
+                return line.replace("'", "");
             }
         }
         return defaultValue;
@@ -595,8 +594,6 @@ public class NativeCrashHandler {
             returnStringBuilder.append('\n');
         }
 
-        backtrace = returnStringBuilder.toString();
-
-        return backtrace;
+        return returnStringBuilder.toString();
     }
 }
