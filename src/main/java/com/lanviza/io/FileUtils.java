@@ -22,10 +22,7 @@ public class FileUtils {
     public static Object readObject2(String filename) throws IOException, ClassNotFoundException {
         try (FileInputStream in = new FileInputStream(filename);
              ObjectInputStream stream= new ObjectInputStream(in)) {
-
-            Object object = stream.readObject();
-
-            return object;
+            return stream.readObject();
         }
     }
 
