@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.UUID;
 
 public class MainActivity extends FragmentActivity {
-    private static final UUID MY_UUID_INSECURE = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+    private static final UUID SERIAL_PORT_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
     public Sensor selectedSensor;
     public BluetoothDevice bTDevice;
@@ -46,7 +46,7 @@ public class MainActivity extends FragmentActivity {
         }
         if (bTDevice != null) {
             mBluetoothConnection = new BluetoothConnectionService(this);
-            mBluetoothConnection.startClient(bTDevice, MY_UUID_INSECURE);
+            mBluetoothConnection.startClient(bTDevice, SERIAL_PORT_UUID);
         }
     }
 }
